@@ -89,9 +89,9 @@ public class UserFilter implements Filter {
             authChallenge = Boolean.valueOf(enableAuthChallenge)
                     .booleanValue();
 
-            // the establish-user flag is read from the ENABLE_AUTH_CHALLENGE init parameter as well
+            // retrieve ENABLE_AUTH_ESTABLISH_USER init parameter
             String enableAuthEstablishUser = filterConfig
-                    .getInitParameter(ENABLE_AUTH_CHALLENGE);
+                    .getInitParameter(ENABLE_AUTH_ESTABLISH_USER);
             establishUser = Boolean.valueOf(enableAuthEstablishUser)
                     .booleanValue();
         }
@@ -126,7 +126,7 @@ public class UserFilter implements Filter {
             // here the authLine must not be null
             String authLine = request.getHeader(BASIC_AUTH_CLIENT_REQUEST_HEADER);
             LOG.debug("authLine = " + authLine);
-            boolean allow = authLine != null && authLine.length() >= 0;
+            boolean allow = authLine != null && authLine.length() > 0;
 
             // Basic Auth Header is missing
             if (!allow) {

@@ -114,7 +114,7 @@ public class GlobalJDBCAppender implements Appender {
 			pps.setString( 2, loggingEvent.getLoggerName() );
 	
 			// event_time
-			pps.setTimestamp( 3,  new Timestamp(LoggingEvent.getStartTime()) );
+			pps.setTimestamp( 3,  new Timestamp(loggingEvent.timeStamp) );
 	
 			// level
 			pps.setString( 4, loggingEvent.getLevel().toString() );
