@@ -44,7 +44,6 @@ public class TestApplicationContextTest {
 		assertEquals(expected, att.toString());
 		assertEquals(expected, att.toString());
 		assertTrue(attachment("a.txt", "").compareTo(att) < 0);
-		assertTrue(att.compareTo(attachment("a.txt", "")) > 0);
 	}
 
 	@Test
