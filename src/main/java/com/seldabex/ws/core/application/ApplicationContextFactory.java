@@ -10,7 +10,7 @@ import java.util.Properties;
 
 public final class ApplicationContextFactory {
 
-	private static Properties props;
+	private static volatile Properties props;
 	private static AbstractApplicationContext testContext;
 
 	private ApplicationContextFactory() {
@@ -22,7 +22,7 @@ public final class ApplicationContextFactory {
 			return testContext;
 
 		if (props == null) {
-			props = new Properties();
+			final Properties loaded = new Properties();
 			try {
 				final Enumeration urls = AbstractApplicationContext.class.getClassLoader().getResources("ws-core.properties");
 				while(urls.hasMoreElements()) {
@@ -30,12 +30,15 @@ public final class ApplicationContextFactory {
 					InputStream ins = null;
 					try {
 						ins = url.openStream();
-						props.load(ins);
-						ins.close();
+						loaded.load(ins);
 					} catch (IOException ioe) {
 						throw new RuntimeException("could not load plugins file [" + url.toString() + "] ", ioe);
+					} finally {
+						if (ins != null)
+							ins.close();
 					}
 				}
+				props = loaded;
 			}
 			catch (Exception e) {
 				throw new RuntimeException(e);

@@ -130,7 +130,9 @@ public class Attachment implements Comparable {
 
         Attachment compare = (Attachment)attachment; // Get the original object to compare
         
-        // Perform the comparison based on name
+        // Perform the comparison based on name; an attachment without a name comes first
+        if (name == null || compare.getName() == null)
+            return (name == null ? 0 : 1) - (compare.getName() == null ? 0 : 1);
         return name.compareTo(compare.getName());
     }
 

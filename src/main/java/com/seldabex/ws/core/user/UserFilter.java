@@ -31,6 +31,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * This filter clears the current user's ThreadLocal variable
@@ -150,6 +151,8 @@ public class UserFilter implements Filter {
         // is authorized.
         if (!response.isCommitted())
             completeChain(chain, request, response);
+        else
+            clearThreadLocals(request, response);
     }
 
     private void completeChain(final FilterChain chain,
@@ -199,6 +202,8 @@ public class UserFilter implements Filter {
             Base64 decoder = new Base64();
             byte[] userAndPasswordBytes = decoder.decode(authLine.getBytes());
             String userAndPassword = new String(userAndPasswordBytes);
+            if (userAndPassword.indexOf(":") == -1)
+                return user;
             String username = userAndPassword.substring(0, userAndPassword
                     .indexOf(":"));
             String password = userAndPassword.substring(userAndPassword
@@ -363,7 +368,7 @@ public class UserFilter implements Filter {
                         .print("<html>\n<head>\n<title>Error</title>\n</head>\n<body>\n");
                 ptw
                         .print("<h1>The resource did not process correctly</h1>\n<pre>\n");
-                ptw.print(stackTrace);
+                ptw.print(HtmlUtils.htmlEscape(stackTrace));
                 ptw.print("</pre></body>\n</html>"); //end the html
                 ptw.close();
                 pts.close();

@@ -94,18 +94,27 @@ public class GlobalJDBCAppender implements Appender {
 	}
 
 	/**
-	 * Opens a new connection and statement per event; filters and the error handler are not
-	 * consulted here.
+	 * Opens a new connection and statement per event, unless a filter denies it; the error
+	 * handler is not consulted here.
 	 */
 	public void doAppend(LoggingEvent loggingEvent) {
 
 		if ( loggingDatasource == null ) {
 			return ;
 		}
+		for (Filter filter = headFilter; filter != null; filter = filter.next) {
+			int decision = filter.decide(loggingEvent);
+			if (decision == Filter.DENY)
+				return;
+			if (decision == Filter.ACCEPT)
+				break;
+		}
 		
+		Connection conn = null;
+		PreparedStatement pps = null;
 		try {
-			Connection conn = loggingDatasource.getConnection();
-			PreparedStatement pps = conn.prepareStatement(INSERT_SQL);
+			conn = loggingDatasource.getConnection();
+			pps = conn.prepareStatement(INSERT_SQL);
 	
 			// jvm_id
 			pps.setString( 1, System.getProperty("UNIQUE-ID", "unset-dev-environment") );
@@ -127,9 +136,13 @@ public class GlobalJDBCAppender implements Appender {
 			} else {
 				pps.setString( 5, loggingEvent.getLocationInformation().getClassName() );
 				pps.setString( 6, loggingEvent.getLocationInformation().getMethodName() );
-				// Throws NumberFormatException, which the SQLException catch does not handle, if
-				// the line number text is not numeric.
-				pps.setInt( 7, Integer.parseInt( loggingEvent.getLocationInformation().getLineNumber() ) );
+				// A line number that is not numeric, such as "?" when it is unavailable, is stored
+				// as null.
+				try {
+					pps.setInt( 7, Integer.parseInt( loggingEvent.getLocationInformation().getLineNumber() ) );
+				} catch (NumberFormatException e) {
+					pps.setNull( 7, Types.INTEGER );
+				}
 			}
 	
 			// message
@@ -149,16 +162,23 @@ public class GlobalJDBCAppender implements Appender {
 				pps.setString( 9,  thrownValue.toString() );
 			}
 	
-			// The statement and connection are closed only on success; an SQLException from any
-			// bind or the update skips both closes.
+			// The statement and connection are closed below, whether or not the update succeeds.
 			pps.executeUpdate();
-			pps.close();
-			conn.close();
 	
 		} catch (SQLException e) { 
 			// Failures go to standard error rather than log4j, so writing the log cannot recurse
 			// into this appender.
 			System.err.println("Exception writing log:" + e.toString() );
+		} finally {
+			try {
+				try {
+					if ( pps != null ) pps.close();
+				} finally {
+					if ( conn != null ) conn.close();
+				}
+			} catch (SQLException e) {
+				System.err.println("Exception writing log:" + e.toString() );
+			}
 		}
 	}
 

@@ -26,7 +26,7 @@ public class LogFilter implements Filter {
 	static final ThreadLocal LOGGER = new ThreadLocal();
 	
 	/**
-	 * Unsynchronized counter, so two threads starting together can get the same logger name.
+	 * Counter for the logger names, incremented under the class lock.
 	 */
 	private static int threadCount = 0;
 	
@@ -54,7 +54,9 @@ public class LogFilter implements Filter {
 	        if (log == null) {
 	        	// Names run "com.seldabex.ws.0", "com.seldabex.ws.1" and so on, one per thread for
 	        	// the thread's lifetime.
-	        	log = Logger.getLogger("com.seldabex.ws." + threadCount++);
+	        	synchronized (LogFilter.class) {
+	        		log = Logger.getLogger("com.seldabex.ws." + threadCount++);
+	        	}
 	        	LOGGER.set(log);
 	        }
 

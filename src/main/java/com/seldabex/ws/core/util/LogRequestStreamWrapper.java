@@ -24,8 +24,11 @@ public class LogRequestStreamWrapper extends ServletInputStream {
 
 	private boolean isLogged;
 
+	private final String encoding;
+
 	public LogRequestStreamWrapper(HttpServletRequest inputRequest) throws IOException {
 		inputStream = inputRequest.getInputStream();
+		encoding = inputRequest.getCharacterEncoding();
 		log = (Logger)LogFilter.LOGGER.get();
 	}
 
@@ -65,9 +68,9 @@ public class LogRequestStreamWrapper extends ServletInputStream {
 		inputStream.close();
 	}
 
-	private void logBody() {
+	private void logBody() throws IOException {
 		if (!isLogged && log.isDebugEnabled()) {
-			log.debug(logStream.toString());
+			log.debug(encoding == null ? logStream.toString() : logStream.toString(encoding));
 		}
 		isLogged = true;
 	}

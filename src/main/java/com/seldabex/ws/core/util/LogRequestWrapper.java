@@ -113,7 +113,9 @@ public class LogRequestWrapper extends HttpServletRequestWrapper {
 	 * this will interfere with the reading of the input stream.
 	 */
 	public BufferedReader getReader() throws IOException {
-	    // Uses the platform default charset, not the request's character encoding.
-	    return new BufferedReader(new InputStreamReader(getInputStream()));
+	    // Uses the request's character encoding, or the platform default when it declares none.
+	    String encoding = getCharacterEncoding();
+	    return new BufferedReader(encoding == null ? new InputStreamReader(getInputStream())
+	                                               : new InputStreamReader(getInputStream(), encoding));
 	}
 }

@@ -69,8 +69,7 @@ public class LogResponseStreamWrapper extends ServletOutputStream {
         	String output = new String(bytes);
         	String contentType = response.getContentType();
         	
-        	// A null content type throws here when debug is on.
-        	if (contentType.indexOf(BOUNDARY) != -1) {
+        	if (contentType != null && contentType.indexOf(BOUNDARY) != -1) {
     	        boundary = contentType.substring(contentType.indexOf(BOUNDARY) + BOUNDARY.length(), 
 	        	                                 contentType.lastIndexOf("\""));
     	        // StringTokenizer treats the boundary as a set of delimiter characters, not as one

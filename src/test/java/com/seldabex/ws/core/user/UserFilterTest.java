@@ -120,10 +120,10 @@ public class UserFilterTest {
 
 	@Test
 	public void chainFailureGivesHtmlErrorPage() throws Exception {
-		failure = new IllegalStateException("service broke");
+		failure = new IllegalStateException("service <b>broke</b>");
 		MockHttpServletResponse response = call("true", "staff", basic("anna:secret"));
 		assertEquals("text/html", response.getContentType());
 		assertTrue(response.getContentAsString().startsWith("<html>"));
-		assertTrue(response.getContentAsString().indexOf("service broke") != -1);
+		assertTrue(response.getContentAsString().indexOf("service &lt;b&gt;broke&lt;/b&gt;") != -1);
 	}
 }

@@ -7,6 +7,7 @@ import com.seldabex.ws.core.user.UserFilter;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletRequest;
@@ -55,6 +56,31 @@ public class LogFilterTest {
 			assertTrue(log, log.indexOf("[<pong><ping/></pong>]") != -1);
 			assertTrue(log, log.indexOf("URL: http://localhost/services/Echo Method:echo User:[ id: tess") != -1);
 		}
+	}
+
+	@Test
+	public void readsBodyInDeclaredEncodingAndAnswersWithoutContentType() throws Exception {
+		Logger base = Logger.getLogger("com.seldabex.ws");
+		base.setLevel(Level.DEBUG);
+		StringWriter logged = new StringWriter();
+		base.addAppender(new WriterAppender(new PatternLayout("[%m]"), logged));
+		String encoding = "UTF-8".equals(Charset.defaultCharset().name()) ? "ISO-8859-1" : "UTF-8";
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/services/Echo");
+		request.setCharacterEncoding(encoding);
+		request.setContent("caf\u00e9".getBytes(encoding));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		try {
+			new LogFilter().doFilter(request, response, new FilterChain() {
+				public void doFilter(ServletRequest req, ServletResponse res) throws IOException {
+					res.getOutputStream().write(("(" + IOUtils.toString(req.getReader()) + ")").getBytes("UTF-8"));
+				}
+			});
+		} finally {
+			base.removeAllAppenders();
+		}
+
+		assertEquals("(caf\u00e9)", new String(response.getContentAsByteArray(), "UTF-8"));
+		assertTrue(logged.toString(), logged.toString().indexOf("[caf\u00e9]") != -1);
 	}
 
 	/**

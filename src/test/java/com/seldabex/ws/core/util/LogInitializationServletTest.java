@@ -11,7 +11,10 @@ import java.sql.ResultSet;
 
 import javax.servlet.ServletException;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.h2.jdbcx.JdbcConnectionPool;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
@@ -61,5 +64,36 @@ public class LogInitializationServletTest {
 		} catch (ServletException expected) {
 			// GET and POST are refused.
 		}
+	}
+
+	@Test
+	public void failedOrLocationlessEventReleasesItsConnection() throws Exception {
+		JdbcConnectionPool pool = JdbcConnectionPool.create(
+				"jdbc:h2:mem:pool;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:wscf_log.sql'", "", "");
+		GlobalJDBCAppender.setDataSource(pool);
+		GlobalJDBCAppender appender = new GlobalJDBCAppender();
+		StringBuffer longName = new StringBuffer();
+		while (longName.length() < 300) {
+			longName.append("test.long.");
+		}
+		try {
+			appender.doAppend(new LoggingEvent("no.such.Caller", Logger.getLogger(longName.toString()),
+					Level.INFO, "too long a logger", null));
+			assertEquals(0, pool.getActiveConnections());
+			appender.doAppend(new LoggingEvent("no.such.Caller", Logger.getLogger("test.pool"),
+					Level.INFO, "no location", null));
+			assertEquals(0, pool.getActiveConnections());
+		} finally {
+			GlobalJDBCAppender.setDataSource(null);
+		}
+
+		Connection conn = pool.getConnection();
+		ResultSet rs = conn.createStatement().executeQuery("SELECT message, line_number FROM WSCF_LOG");
+		assertTrue(rs.next());
+		assertEquals("no location", rs.getString("message"));
+		assertEquals(null, rs.getObject("line_number"));
+		assertFalse(rs.next());
+		conn.close();
+		pool.dispose();
 	}
 }
