@@ -187,7 +187,6 @@ public class GlobalJDBCAppender implements Appender {
 	}
 
 	public String toString() {
-		String retValue = super.toString();
-		return retValue;
+		return super.toString();
 	}
 }

@@ -159,9 +159,9 @@ public class LogResponseStreamWrapper extends ServletOutputStream {
 		if (isClosed) {
 			throw new IOException("Cannot write to a closed output stream");
 		}
-		outputStream.write((byte)b);
+		outputStream.write(b);
 	    if (log.isDebugEnabled()) {
-	    	logStream.write((byte)b);
+	    	logStream.write(b);
 	    }
 	}
 }
