@@ -141,7 +141,7 @@ public class UserFilter implements Filter {
                 if (!allow) {
                     // if not authorized send error response and return;
                     response
-                            .sendError(403,
+                            .sendError(HttpServletResponse.SC_FORBIDDEN,
                                     "Not authorized to access this service.");
                 }
             }

@@ -181,10 +181,10 @@ public class TestApplicationContext extends AbstractApplicationContext {
 	public void sendAttachment(String contentId, File file) {
 		Attachment att = new Attachment();
 		att.setId(contentId);
-		FileDataSource fdh = new FileDataSource(file);
-	    att.setMimeType(fdh.getContentType());
+		FileDataSource fds = new FileDataSource(file);
+	    att.setMimeType(fds.getContentType());
 		try {
-			att.setContent(fdh.getInputStream());
+			att.setContent(fds.getInputStream());
 		}
 		catch (IOException ioe) {
 			throw new RuntimeException(ioe);
